@@ -35,6 +35,7 @@ public class WebDavServerAction extends ConfluenceActionSupport implements
 	private String serverType;
 	private BandanaManager bandanaManager;
 	private BandanaContext bandanaContext;
+	private LabelManager labelManager;
 	private boolean update = false;
 	private boolean boxNet = false;
 	private boolean webDav = false;

@@ -6,9 +6,9 @@ import com.atlassian.confluence.pages.AttachmentManager;
 import com.atlassian.confluence.pages.FileUploadManager;
 import com.atlassian.spring.container.ContainerManager;
 import com.atlassian.xwork.FileUploadUtils;
-import com.googlecode.sardine.DavResource;
-import com.googlecode.sardine.Sardine;
-import com.googlecode.sardine.SardineFactory;
+import com.github.sardine.DavResource;
+import com.github.sardine.Sardine;
+import com.github.sardine.SardineFactory;
 import com.lormerix.attachit.confluence.beans.AttachmentServerBean;
 import com.lormerix.attachit.confluence.beans.RemoteServerFile;
 

@@ -1,0 +1,5 @@
+/* Stand-in for Confluence (the host, which no registry serves). */
+package com.atlassian.config;
+
+public class ConfigurationException extends Exception {
+}
