@@ -13,28 +13,14 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** J1 to J3: the licence check refuses every licence, since no key store comes with the plug-in. */
 public class LicenseJobsTest {
 
 	@ClassRule
-	public static TemporaryFolder folder = new TemporaryFolder();
-	private static StandInClient confluence;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		confluence = new StandInClient(folder.newFolder("data"));
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		confluence.stop();
-	}
+	public static StandInClient confluence = new StandInClient();
 
 	@After
 	public void removeLicenseFile() {

@@ -13,37 +13,27 @@ import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** J7 to J10 against the local WebDAV server, which serves the data folder's webdav/. */
 public class RemoteFileJobsTest {
 
 	@ClassRule
-	public static TemporaryFolder folder = new TemporaryFolder();
-	private static StandInClient confluence;
+	public static StandInClient confluence = new StandInClient();
 	private static String top;
 
 	@BeforeClass
-	public static void start() throws Exception {
-		File data = folder.newFolder("data");
-		File webDav = new File(data, "webdav/sub dir");
+	public static void serveFiles() throws Exception {
+		File webDav = new File(confluence.data, "webdav/sub dir");
 		webDav.mkdirs();
 		Files.writeString(new File(webDav, "inner.txt").toPath(), "inner bytes");
-		Files.writeString(new File(data, "webdav/my file.txt").toPath(), "my bytes");
-		Files.writeString(new File(data, "webdav/a&b.txt").toPath(), "refused");
-		confluence = new StandInClient(data);
+		Files.writeString(new File(confluence.data, "webdav/my file.txt").toPath(), "my bytes");
+		Files.writeString(new File(confluence.data, "webdav/a&b.txt").toPath(), "refused");
 		top = confluence.base + "/webdav";
 		confluence.post("saveserver.action?os_username=ivy", "pageId", "1", "serverType", "webDav", "update", "false",
 				"serverName", "local", "serverAddress", top);
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		confluence.stop();
 	}
 
 	private static String link(String page, String text) {

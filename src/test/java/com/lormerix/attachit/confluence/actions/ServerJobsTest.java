@@ -16,28 +16,14 @@ import com.thoughtworks.xstream.XStream;
 
 import java.net.http.HttpResponse;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** J4 to J6, and the rules of the server form. Each test has users of its own. */
 public class ServerJobsTest {
 
 	@ClassRule
-	public static TemporaryFolder folder = new TemporaryFolder();
-	private static StandInClient confluence;
-
-	@BeforeClass
-	public static void start() throws Exception {
-		confluence = new StandInClient(folder.newFolder("data"));
-	}
-
-	@AfterClass
-	public static void stop() throws Exception {
-		confluence.stop();
-	}
+	public static StandInClient confluence = new StandInClient();
 
 	private static HttpResponse<String> save(String user, String type, String name, String address, String userName, String password)
 			throws Exception {

@@ -8,31 +8,41 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.StringJoiner;
 
 import org.apache.catalina.startup.Tomcat;
+import org.apache.commons.io.FileUtils;
+import org.junit.rules.ExternalResource;
 
 import standin.ConfluenceStandIn;
 
 /**
- * Starts the Confluence stand-in on a free port with a data folder, and talks to it as a browser does.
+ * Starts the Confluence stand-in on a free port with a temporary data folder, and talks to it as a browser does.
  */
-class StandInClient {
+class StandInClient extends ExternalResource {
 
-	final File data;
-	final String base;
-	private final Tomcat tomcat;
+	File data;
+	String base;
+	private Tomcat tomcat;
 	private final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 
-	StandInClient(File data) throws Exception {
-		this.data = data;
+	@Override
+	protected void before() throws Exception {
+		data = Files.createTempDirectory("attachit").toFile();
 		tomcat = ConfluenceStandIn.start(0, data);
 		base = "http://localhost:" + tomcat.getConnector().getLocalPort();
 	}
 
-	void stop() throws Exception {
-		tomcat.stop();
-		tomcat.destroy();
+	@Override
+	protected void after() {
+		try {
+			tomcat.stop();
+			tomcat.destroy();
+			FileUtils.deleteDirectory(data);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** GET of an address under the plug-in's namespace, or of an absolute path. */
