@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Collection;
 import java.util.List;
 
@@ -183,8 +184,11 @@ public class DownloadExternalResourceAction extends ConfluenceActionSupport
 
 					if (inputStream != null) {
 						File tempFile = null;
+						File tempFolder = null;
 						try {
-							tempFile = new File(remoteFile.getFileName());
+							// the download is written into a folder of its own, under the file's name
+							tempFolder = Files.createTempDirectory("attachit").toFile();
+							tempFile = new File(tempFolder, remoteFile.getFileName());
 
 							// write the inputStream to a FileOutputStream
 							OutputStream out = new FileOutputStream(tempFile);
@@ -201,6 +205,9 @@ public class DownloadExternalResourceAction extends ConfluenceActionSupport
 
 						} catch (Exception e) {
 							e.printStackTrace();
+							// a failed or partial download is not attached
+							tempFile = null;
+							addActionError(getText("attachit.download.failed"));
 						}
 
 						if (tempFile != null) {
@@ -218,8 +225,12 @@ public class DownloadExternalResourceAction extends ConfluenceActionSupport
 							}
 						}
 
-						AttachmentUtil.deleteFile(tempFile);
+						AttachmentUtil.deleteFile(tempFolder);
+					} else {
+						addActionError(getText("attachit.download.failed"));
 					}
+				} else {
+					addActionError(getText("attachit.download.failed"));
 				}
 			}
 		}

@@ -20,9 +20,12 @@ import com.thoughtworks.xstream.XStream;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -126,16 +129,16 @@ public class ListServersAction extends ConfluenceActionSupport implements
 
 		Iterable<String> keys = bandanaManager.getKeys(bandanaContext);
 
-		// keys have the form "<userName>+<serverName>"
+		// keys have the form "<userName>+<serverName>", and either name may hold a '+'
 		for (String key : keys) {
-			int index = key.indexOf('+');
-			String keyUserName = key.substring(0, index);
-			if (userName.equals(keyUserName)) {
+			if (key.startsWith(userName + "+")) {
 				String xmlString = (String) bandanaManager.getValue(
 						bandanaContext, key);
 				AttachmentServerBean server = (AttachmentServerBean) xStream
 						.fromXML(xmlString);
-				servers.add(server);
+				if (key.equals(userName + "+" + server.getServerName())) {
+					servers.add(server);
+				}
 			}
 		}
 		return super.doDefault();
@@ -144,6 +147,7 @@ public class ListServersAction extends ConfluenceActionSupport implements
 	public String execute() {
 
 		File tempFile = null;
+		File tempFolder = null;
 		String contentType = "";
 		HttpClient httpclient = new HttpClient();
 		GetMethod get = new GetMethod(getFileAddressUrl());
@@ -156,12 +160,16 @@ public class ListServersAction extends ConfluenceActionSupport implements
 		
 		try
 		{
-			httpclient.executeMethod(get);
+			if (httpclient.executeMethod(get) >= 300) {
+				throw new IOException(get.getStatusLine().toString());
+			}
 			Header header = get.getResponseHeader("Content-Type");
 			contentType = header.getValue();
 			InputStream inputStream = get.getResponseBodyAsStream();
 	
-			tempFile = new File(fileName);
+			// the download is written into a folder of its own, under the file's name
+			tempFolder = Files.createTempDirectory("attachit").toFile();
+			tempFile = new File(tempFolder, fileName);
 	
 			// write the inputStream to a FileOutputStream
 			OutputStream out = new FileOutputStream(tempFile);
@@ -178,17 +186,25 @@ public class ListServersAction extends ConfluenceActionSupport implements
 		
 		} catch (Exception e) {
 			e.printStackTrace();
+			// a failed or partial download is not attached
+			tempFile = null;
+			addActionError(getText("attachit.download.failed"));
 		}
 	
 		if (tempFile != null) {
 			WebDavUtil webDavUtil = new WebDavUtil(null);
 			webDavUtil.setPage(this.getPage());
-			webDavUtil.executeAttachFile(tempFile, contentType);
+			Collection<String> errors = webDavUtil.executeAttachFile(tempFile, contentType);
+			if (errors != null) {
+				for (String error : errors) {
+					addActionError(error);
+				}
+			}
 		}
 	
-		AttachmentUtil.deleteFile(tempFile);
+		AttachmentUtil.deleteFile(tempFolder);
 
-		return "success";
+		return getActionErrors().isEmpty() ? "success" : "error";
 	}
 
 	public String doDelete() {

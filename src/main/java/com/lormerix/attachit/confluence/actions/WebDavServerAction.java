@@ -315,11 +315,8 @@ public class WebDavServerAction extends ConfluenceActionSupport implements
 		bandanaContext = new ConfluenceBandanaContext(rootKey);
 		Iterable<String> it = bandanaManager.getKeys(bandanaContext);
 		for (String key : it) {
-			// keys are stored as "<user name>+<server name>"
-			int index = key.indexOf('+');
-			String keyUserName = key.substring(0, index);
-
-			if (!uName.equals(keyUserName)) {
+			// keys are stored as "<user name>+<server name>", and either name may hold a '+'
+			if (!key.equals(uName + "+" + newServerName)) {
 				continue;
 			}
 

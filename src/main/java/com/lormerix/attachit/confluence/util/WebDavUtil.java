@@ -135,7 +135,8 @@ public class WebDavUtil {
                 RemoteServerFile remoteServerFile = new RemoteServerFile();
                 remoteServerFile.setServerName(this.attachmentServer.getServerName());
                 remoteServerFile.setFileName(resource.getName());
-                String filePathUrl = uri+"/"+resource.getName();
+                // a single resource is listed from its own address
+                String filePathUrl = singleResource?uri:uri+"/"+resource.getName();
                 remoteServerFile.setFilePathUrl(AttachmentUtil.getEscapedUrlString(filePathUrl));
                 remoteServerFile.setContentType(resource.getContentType());
 

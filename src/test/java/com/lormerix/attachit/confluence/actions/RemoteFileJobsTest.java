@@ -80,7 +80,15 @@ public class RemoteFileJobsTest {
 
 	@Test
 	public void tickedFilesAreAttachedToThePage() throws Exception {
-		HttpResponse<String> attached = attach("2", top + "/my%20file.txt", top + "/sub%20dir/inner.txt");
+		File local = new File("my file.txt");
+		Files.writeString(local.toPath(), "local bytes");
+		HttpResponse<String> attached;
+		try {
+			attached = attach("2", top + "/my%20file.txt", top + "/sub%20dir/inner.txt");
+			assertEquals("local bytes", Files.readString(local.toPath()));
+		} finally {
+			local.delete();
+		}
 
 		assertEquals("/pages/viewpageattachments.action?pageId=2", attached.headers().firstValue("Location").get());
 		assertArrayEquals("my bytes".getBytes(), attachment("2", "my file.txt"));
@@ -97,6 +105,7 @@ public class RemoteFileJobsTest {
 		assertTrue(refused.body(), refused.body().contains("<p class=\"error\">The file name a&amp;b.txt is not valid"));
 		assertFalse(new File(confluence.data, "attachments/3/a&b.txt").exists());
 		assertFalse(new File("a&b.txt").exists());
+		assertTrue(attach("3", top + "/gone.txt").body().contains("<p class=\"error\">The file could not be downloaded.</p>"));
 	}
 
 	@Test
@@ -106,5 +115,15 @@ public class RemoteFileJobsTest {
 
 		assertEquals("/pages/viewpageattachments.action?pageId=4", attached.headers().firstValue("Location").get());
 		assertArrayEquals("inner bytes".getBytes(), attachment("4", "inner.txt"));
+	}
+
+	@Test
+	public void failedAttachFromAWebAddressShowsItsErrors() throws Exception {
+		String missing = confluence.get("attachurl.action?pageId=5&fileAddressUrl=" + URLEncoder.encode(top + "/gone.txt", StandardCharsets.UTF_8)).body();
+		String refused = confluence.get("attachurl.action?pageId=5&fileAddressUrl=" + URLEncoder.encode(top + "/a%26b.txt", StandardCharsets.UTF_8)).body();
+
+		assertTrue(missing, missing.contains("<p class=\"error\">The file could not be downloaded.</p>"));
+		assertTrue(refused, refused.contains("<p class=\"error\">The file name a&amp;b.txt is not valid"));
+		assertFalse(new File(confluence.data, "attachments/5").exists());
 	}
 }

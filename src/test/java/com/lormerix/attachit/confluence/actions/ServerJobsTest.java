@@ -120,6 +120,11 @@ public class ServerJobsTest {
 		assertEquals(302, other.statusCode());
 		assertEquals("http://localhost:1/eve", stored("eve", "shared").getServerAddress());
 		assertEquals("http://localhost:1/fay", stored("fay", "shared").getServerAddress());
+
+		save("eve%2Bwork", "webDav", "work", "http://localhost:1/work", "", "");
+		assertEquals(302, save("eve", "webDav", "work", "http://localhost:1/eve", "", "").statusCode());
+		assertTrue(save("eve%2Bwork", "webDav", "work", "http://localhost:1/other", "", "").body().contains("This name is already used!"));
+		assertEquals("http://localhost:1/work", stored("eve+work", "work").getServerAddress());
 	}
 
 	@Test
