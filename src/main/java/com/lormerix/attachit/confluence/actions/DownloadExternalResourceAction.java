@@ -133,7 +133,7 @@ public class DownloadExternalResourceAction extends ConfluenceActionSupport
 		String userName = user == null ? "Anonymous" : user.getName();
 
 		XStream xStream = new XStream();
-		xStream.registerConverter(new EnumConverter(), 10000);
+		xStream.registerConverter(new EnumConverter(), XStream.PRIORITY_VERY_HIGH);
 		xStream.alias("AttachmentServer", AttachmentServerBean.class);
 		xStream.setClassLoader(this.getClass().getClassLoader());
 
@@ -162,7 +162,7 @@ public class DownloadExternalResourceAction extends ConfluenceActionSupport
 		String userName = user == null ? "Anonymous" : user.getName();
 
 		XStream xStream = new XStream();
-		xStream.registerConverter(new EnumConverter(), 10000);
+		xStream.registerConverter(new EnumConverter(), XStream.PRIORITY_VERY_HIGH);
 		xStream.alias("AttachmentServer", AttachmentServerBean.class);
 		xStream.setClassLoader(this.getClass().getClassLoader());
 
@@ -251,7 +251,7 @@ public class DownloadExternalResourceAction extends ConfluenceActionSupport
 		String userName = user == null ? "Anonymous" : user.getName();
 
 		XStream xStream = new XStream();
-		xStream.registerConverter(new EnumConverter(), 10000);
+		xStream.registerConverter(new EnumConverter(), XStream.PRIORITY_VERY_HIGH);
 		xStream.alias("AttachmentServer", AttachmentServerBean.class);
 		xStream.setClassLoader(this.getClass().getClassLoader());
 

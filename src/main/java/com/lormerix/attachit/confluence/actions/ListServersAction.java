@@ -119,7 +119,7 @@ public class ListServersAction extends ConfluenceActionSupport implements
 		String userName = user == null ? "Anonymous" : user.getName();
 
 		XStream xStream = new XStream();
-		xStream.registerConverter(new EnumConverter(), 10000);
+		xStream.registerConverter(new EnumConverter(), XStream.PRIORITY_VERY_HIGH);
 		xStream.alias("AttachmentServer", AttachmentServerBean.class);
 		xStream.setClassLoader(this.getClass().getClassLoader());
 

@@ -181,7 +181,7 @@ public class WebDavServerAction extends ConfluenceActionSupport implements
 			String uName = user == null ? "Anonymous" : user.getName();
 
 			XStream xStream = new XStream();
-			xStream.registerConverter(new EnumConverter(), 10000);
+			xStream.registerConverter(new EnumConverter(), XStream.PRIORITY_VERY_HIGH);
 			xStream.alias("AttachmentServer", AttachmentServerBean.class);
 			xStream.setClassLoader(this.getClass().getClassLoader());
 
@@ -281,7 +281,7 @@ public class WebDavServerAction extends ConfluenceActionSupport implements
 				.getServerTypeFromValue(serverType));
 
 		XStream xStream = new XStream();
-		xStream.registerConverter(new EnumConverter(), 10000);
+		xStream.registerConverter(new EnumConverter(), XStream.PRIORITY_VERY_HIGH);
 		xStream.alias("AttachmentServer", AttachmentServerBean.class);
 		xStream.setClassLoader(this.getClass().getClassLoader());
 		String xml = xStream.toXML(attachmentServer);
@@ -307,7 +307,7 @@ public class WebDavServerAction extends ConfluenceActionSupport implements
 		String uName = user == null ? "Anonymous" : user.getName();
 
 		XStream xStream = new XStream();
-		xStream.registerConverter(new EnumConverter(), 10000);
+		xStream.registerConverter(new EnumConverter(), XStream.PRIORITY_VERY_HIGH);
 		xStream.alias("AttachmentServer", AttachmentServerBean.class);
 		xStream.setClassLoader(this.getClass().getClassLoader());
 
