@@ -17,12 +17,12 @@ public class RemoteAttachmentStorer {
 
     private FileUploadManager fileUploadManager;
     private AttachmentManager attachmentManager;
-    private List<String> getFilenamesSuccessfullyAttached = new ArrayList<String>();
+    private List<String> filenamesSuccessfullyAttached = new ArrayList<String>();
     private RemoteAttachFileHelper attachFileHelper;
 
-    public RemoteAttachmentStorer(RemoteAttachFileHelper aFHelper) {
+    public RemoteAttachmentStorer(RemoteAttachFileHelper attachFileHelper) {
 
-        attachFileHelper = aFHelper;
+        this.attachFileHelper = attachFileHelper;
     }
 
 
@@ -46,14 +46,14 @@ public class RemoteAttachmentStorer {
 
             Attachment attachment = attachmentManager.getAttachment(contentEntityObject, uploadedFilename);
             attachmentsAdded.add(attachment);
-            getFilenamesSuccessfullyAttached.add(attachment.getFileName());
+            filenamesSuccessfullyAttached.add(attachment.getFileName());
         }
         return attachmentsAdded;
     }
 
 
-    public List<String> getGetFilenamesSuccessfullyAttached() {
-        return getFilenamesSuccessfullyAttached;
+    public List<String> getFilenamesSuccessfullyAttached() {
+        return filenamesSuccessfullyAttached;
     }
 
 }

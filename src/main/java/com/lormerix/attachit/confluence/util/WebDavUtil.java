@@ -83,7 +83,7 @@ public class WebDavUtil {
 
             storer.attachFiles(getContentEntityObject());
 
-            storer.getGetFilenamesSuccessfullyAttached();
+            storer.getFilenamesSuccessfullyAttached();
         } else {
             return remoteAttachFileHelper.getErrors();
         }
