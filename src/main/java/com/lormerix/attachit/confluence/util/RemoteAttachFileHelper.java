@@ -112,7 +112,7 @@ public class RemoteAttachFileHelper {
 
     public String getCommentForFilename(String filename)
     {
-        return (String) filenameToCommentMap.get(filename);
+        return filenameToCommentMap.get(filename);
     }
 
     public Collection<String> getErrors()
@@ -169,9 +169,9 @@ public class RemoteAttachFileHelper {
 
     private void removeUploadedFile(String filename)
     {
-        for (Iterator it = getUploadedFiles().iterator(); it.hasNext(); )
+        for (Iterator<FileUploadUtils.UploadedFile> it = getUploadedFiles().iterator(); it.hasNext(); )
         {
-            FileUploadUtils.UploadedFile uploadedFile = (FileUploadUtils.UploadedFile) it.next();
+            FileUploadUtils.UploadedFile uploadedFile = it.next();
             if ((TextUtils.noNull(filename)).equals(uploadedFile.getFileName()))
             {
                 it.remove();

@@ -158,8 +158,6 @@ public class WebDavUtil {
     }
 
     public InputStream getWebDavResource(String uri) {
-        String escapedUri = uri;
-
         Sardine sardine = null;
 
         boolean authenticated = false;
@@ -176,8 +174,8 @@ public class WebDavUtil {
         try {
             sardine = authenticated ? SardineFactory.begin(userName, password) : SardineFactory.begin();
 
-            System.out.println("escaped uri " + escapedUri);
-            inputStream = sardine.get(escapedUri);
+            System.out.println("escaped uri " + uri);
+            inputStream = sardine.get(uri);
         } catch (Exception e) {
 
             e.printStackTrace();
