@@ -16,7 +16,10 @@ import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-/** J1 to J3: the licence check refuses every licence, since no key store comes with the plug-in. */
+/**
+ * The configuration page, the licence upload and the server list: the licence check refuses
+ * every licence, since no key store comes with the plug-in.
+ */
 public class LicenseJobsTest {
 
 	@ClassRule

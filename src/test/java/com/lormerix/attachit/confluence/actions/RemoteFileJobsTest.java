@@ -17,7 +17,10 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-/** J7 to J10 against the local WebDAV server, which serves the data folder's webdav/. */
+/**
+ * Browsing and attaching remote files, and attaching from a web address, against the local
+ * WebDAV server, which serves the data folder's webdav/.
+ */
 public class RemoteFileJobsTest {
 
 	@ClassRule

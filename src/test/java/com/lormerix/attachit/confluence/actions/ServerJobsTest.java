@@ -19,7 +19,7 @@ import java.net.http.HttpResponse;
 import org.junit.ClassRule;
 import org.junit.Test;
 
-/** J4 to J6, and the rules of the server form. Each test has users of its own. */
+/** Adding, saving and deleting servers, and the rules of the server form. Each test has users of its own. */
 public class ServerJobsTest {
 
 	@ClassRule
