@@ -4,9 +4,9 @@ public enum ProtocolEnum {
 
 	HTTP, HTTPS;
 
-	public static ProtocolEnum getProtocolEnumFromValue(String pro) {
+	public static ProtocolEnum getProtocolEnumFromValue(String name) {
 		for (ProtocolEnum val : ProtocolEnum.values()) {
-			if (val.name().equals(pro)) {
+			if (val.name().equals(name)) {
 				return val;
 			}
 
