@@ -301,35 +301,13 @@ public class WebDavServerAction extends ConfluenceActionSupport implements
 	}
 
 	private boolean checkExistingServers(String newServerName) {
-		boolean serverExists = false;
-
 		User user = AuthenticatedUserThreadLocal.getUser();
 		String uName = user == null ? "Anonymous" : user.getName();
 
-		XStream xStream = new XStream();
-		xStream.registerConverter(new EnumConverter(), XStream.PRIORITY_VERY_HIGH);
-		xStream.alias("AttachmentServer", AttachmentServerBean.class);
-		xStream.setClassLoader(this.getClass().getClassLoader());
-
 		String rootKey = this.getClass().getPackage().getName();
 		bandanaContext = new ConfluenceBandanaContext(rootKey);
-		Iterable<String> it = bandanaManager.getKeys(bandanaContext);
-		for (String key : it) {
-			// keys are stored as "<user name>+<server name>", and either name may hold a '+'
-			if (!key.equals(uName + "+" + newServerName)) {
-				continue;
-			}
-
-			String xmlString = (String) bandanaManager.getValue(bandanaContext,
-					key);
-			AttachmentServerBean server = (AttachmentServerBean) xStream
-					.fromXML(xmlString);
-			if (server.getServerName().equals(newServerName)) {
-				serverExists = true;
-				break;
-			}
-		}
-		return serverExists;
+		// keys are stored as "<user name>+<server name>", and either name may hold a '+'
+		return bandanaManager.getValue(bandanaContext, uName + "+" + newServerName) != null;
 	}
 
 }
